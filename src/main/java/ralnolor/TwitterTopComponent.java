@@ -75,8 +75,6 @@ import org.jdesktop.layout.GroupLayout;
 import org.jdesktop.layout.LayoutStyle;
 import org.jdesktop.swingx.JXTable;
 import org.jdesktop.swingx.decorator.AlternateRowHighlighter;
-import org.jdesktop.swingx.decorator.Highlighter;
-import org.jdesktop.swingx.decorator.HighlighterPipeline;
 import org.jdesktop.swingx.table.TableColumnExt;
 import org.openide.ErrorManager;
 import org.openide.awt.Mnemonics;
@@ -121,7 +119,7 @@ final class TwitterTopComponent extends TopComponent implements ExplorerManager.
         tableStatuses.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 
         AlternateRowHighlighter ah = new AlternateRowHighlighter(new Color(0xe0ffff), Color.WHITE, Color.BLACK);
-        tableStatuses.setHighlighters(new HighlighterPipeline(new Highlighter[]{ah}));
+        tableStatuses.setHighlighters(ah);
 
         spStatuses.setViewportView(tableStatuses);
 
@@ -144,6 +142,7 @@ final class TwitterTopComponent extends TopComponent implements ExplorerManager.
                 if( e.getButton() !=  MouseEvent.BUTTON3) return;
                 int row = tableStatuses.rowAtPoint(e.getPoint());
                 tableStatuses.getSelectionModel().setSelectionInterval(row, row);
+                pmUser.setInvoker(tableStatuses);
                 pmUser.setLocation(e.getLocationOnScreen());
                 pmUser.setVisible(true);
             }
@@ -591,8 +590,10 @@ final class TwitterTopComponent extends TopComponent implements ExplorerManager.
             }
         } catch (MalformedURLException ex) {
             printStatus( NbBundle.getMessage(TwitterTopComponent.class, "ERROR_LOGIN_FAILED"));
+            return;
         } catch (IOException ex) {
             printStatus( NbBundle.getMessage(TwitterTopComponent.class, "ERROR_LOGIN_FAILED"));
+            return;
         }
         CardLayout lay = (CardLayout) getLayout();
         lay.next(this);
@@ -811,10 +812,6 @@ final class TwitterTopComponent extends TopComponent implements ExplorerManager.
             con.disconnect();
             if( ids.contains(s.id) ) return;
             addStatus(s);
-            tableModel.fireTableDataChanged();
-            if( ids.contains(s.id) ) return;
-            ids.add(s.id);
-            statuses.add(s);
             tableModel.fireTableDataChanged();
             if( !images.containsKey(s.user.profileImageUrl)) {
                 images.put(s.user.profileImageUrl, lodingImage);
