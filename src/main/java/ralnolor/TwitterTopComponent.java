@@ -29,6 +29,7 @@ import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -76,6 +77,7 @@ import org.jdesktop.layout.LayoutStyle;
 import org.jdesktop.swingx.JXTable;
 import org.jdesktop.swingx.decorator.AlternateRowHighlighter;
 import org.jdesktop.swingx.table.TableColumnExt;
+import org.netbeans.api.keyring.Keyring;
 import org.openide.ErrorManager;
 import org.openide.awt.Mnemonics;
 import org.openide.awt.StatusDisplayer;
@@ -128,7 +130,7 @@ final class TwitterTopComponent extends TopComponent implements ExplorerManager.
         tableStatuses.getSelectionModel().addListSelectionListener(new ListSelectionListener(){
 
             public void valueChanged(ListSelectionEvent e) {
-                if (!e.getValueIsAdjusting()) return;
+                if (e.getValueIsAdjusting()) return;
                 int selected = tableStatuses.getSelectedRow();
                 if (selected<0) return;
                 Status s = statuses.get(statuses.size()-1-selected);
@@ -390,6 +392,7 @@ final class TwitterTopComponent extends TopComponent implements ExplorerManager.
         sf.cancel(false);
         sf = null;
         pass = "";
+        Keyring.delete(PREFERRED_ID+"."+user);
         CardLayout card = (CardLayout)getLayout();
         card.first(this);
         txtUser.requestFocus();
@@ -497,14 +500,15 @@ final class TwitterTopComponent extends TopComponent implements ExplorerManager.
         ErrorManager.getDefault().log(ErrorManager.WARNING, "There seem to be multiple components with the '" + PREFERRED_ID + "' ID. That is a potential source of errors and unexpected behavior.");
         return getDefault();
     }
-    Set<Long> ids = new HashSet<Long>();
-    ArrayList<Status> statuses = new ArrayList<Status>();
-    Map<String, ImageIcon> images = new HashMap<String, ImageIcon>();
+    Set<Long> ids = Collections.synchronizedSet(new HashSet<Long>());
+    List<Status> statuses = Collections.synchronizedList(new ArrayList<Status>());
+    Map<String, ImageIcon> images = Collections.synchronizedMap(new HashMap<String, ImageIcon>());
     String user = "";
     String pass = "";
     ImageIcon lodingImage = null;
     JXTable tableStatuses;
     ScheduledFuture sf;
+    ScheduledExecutorService ses = Executors.newSingleThreadScheduledExecutor();
 
     @Override
     public int getPersistenceType() {
@@ -541,7 +545,7 @@ final class TwitterTopComponent extends TopComponent implements ExplorerManager.
     public void writeExternal(ObjectOutput out) throws IOException {
         super.writeExternal(out);
         out.writeObject(user);
-        out.writeObject(pass);
+        out.writeObject(pass.length()>0 ? null : ""); // null: the password is in the keyring
 
         for( Object o: tableStatuses.getColumns(true)){
             if( !(o instanceof TableColumnExt) ) {
@@ -562,6 +566,10 @@ final class TwitterTopComponent extends TopComponent implements ExplorerManager.
         user=(String)data;
         data = in.readObject();
         pass=(String)data;
+        if( pass==null ){
+            char[] saved = Keyring.read(PREFERRED_ID+"."+user);
+            pass = saved==null ? "" : new String(saved);
+        }
         for(int i=0; i<4; i++){
             columnVisibles[i] = true;
             Boolean b = (Boolean) in.readObject();
@@ -595,6 +603,7 @@ final class TwitterTopComponent extends TopComponent implements ExplorerManager.
             printStatus( NbBundle.getMessage(TwitterTopComponent.class, "ERROR_LOGIN_FAILED"));
             return;
         }
+        Keyring.save(PREFERRED_ID+"."+user, pass.toCharArray(), null);
         CardLayout lay = (CardLayout) getLayout();
         lay.next(this);
         taMessage.requestFocus();
@@ -603,7 +612,6 @@ final class TwitterTopComponent extends TopComponent implements ExplorerManager.
 
     void start(){
         if( sf!=null ) sf.cancel(false);
-        ScheduledExecutorService ses = Executors.newSingleThreadScheduledExecutor();
         sf = ses.scheduleWithFixedDelay(new Runnable(){
             int count=5;
 
@@ -831,8 +839,8 @@ final class TwitterTopComponent extends TopComponent implements ExplorerManager.
         }
     }
 
-    void addStatus(Status s) {
-        ids.add(s.id);
+    synchronized void addStatus(Status s) {
+        if( !ids.add(s.id) ) return;
         int i;
         for( i=statuses.size(); i>0; i--) {
             if( statuses.get(i-1).id >=s.id ) continue;
@@ -955,7 +963,7 @@ final class TwitterTopComponent extends TopComponent implements ExplorerManager.
             return text
                     .replaceAll("&lt;", "<")
                     .replaceAll("&gt;", ">")
-                    .replaceAll("&quote;", "'")
+                    .replaceAll("&quot;", "\"")
                     .replaceAll("&amp;", "&")
                     ;
         }

@@ -105,6 +105,19 @@ public class TwitterTopComponentTest {
     @Test
     public void job04PageScanBringsOlderAndProtectedStatuses() throws Exception {
         waitFor(() -> row("Bread is rising") >= 0 && row("A quiet week in Cambridge") >= 0);
+
+        // the polling thread and the event thread add statuses at once (as a post does)
+        List<TwitterTopComponent.Status> older = new ArrayList<>();
+        for (long id = -1; id > -600; id -= 2) older.add(0, status(tc.statuses.get(0), id));
+        int rows = tc.statuses.size();
+        Thread polling = new Thread(() -> tc.showStatuses(older));
+        polling.start();
+        edt(() -> {
+            for (long id = -2; id > -600; id -= 2) tc.addStatus(status(tc.statuses.get(0), id));
+        });
+        polling.join();
+        assertEquals(rows + 599, tc.statuses.size());
+        for (int i = 1; i < tc.statuses.size(); i++) assertTrue(tc.statuses.get(i - 1).id < tc.statuses.get(i).id);
     }
 
     @Test
@@ -177,6 +190,7 @@ public class TwitterTopComponentTest {
         try (ObjectOutputStream out = new ObjectOutputStream(saved)) {
             out.writeObject(tc);
         }
+        assertFalse(saved.toString().contains("wonder"));
         TwitterTopComponent restored = (TwitterTopComponent) new ObjectInputStream(
                 new ByteArrayInputStream(saved.toByteArray())).readObject();
         // the platform's tab makes the window visible when it shows it; the test window manager does not
@@ -207,6 +221,16 @@ public class TwitterTopComponentTest {
         tc.loadImage("http://twitter.com/images/bob.png");
         assertEquals("Twitter:http://twitter.com/images/bob.png"
                 + NbBundle.getMessage(TwitterTopComponent.class, "ERROR_IMAGE_FAILED"), status());
+    }
+
+    /** A status like the given one, with another id and no text. */
+    static TwitterTopComponent.Status status(TwitterTopComponent.Status like, long id) {
+        TwitterTopComponent.Status s = new TwitterTopComponent.Status();
+        s.id = id;
+        s.created = like.created;
+        s.user = like.user;
+        s.text = "";
+        return s;
     }
 
     static void logIn(String user, String pass, boolean button) throws Exception {
