@@ -159,7 +159,7 @@ final class TwitterTopComponent extends TopComponent implements ExplorerManager.
             g.drawLine(0, i, 32-i, 32);
         }
         g.dispose();
-        lodingImage = new ImageIcon(bi);
+        loadingImage = new ImageIcon(bi);
     }
 
     private class TwitterTableModel extends AbstractTableModel {
@@ -505,7 +505,7 @@ final class TwitterTopComponent extends TopComponent implements ExplorerManager.
     Map<String, ImageIcon> images = Collections.synchronizedMap(new HashMap<String, ImageIcon>());
     String user = "";
     String pass = "";
-    ImageIcon lodingImage = null;
+    ImageIcon loadingImage = null;
     JXTable tableStatuses;
     ScheduledFuture sf;
     ScheduledExecutorService ses = Executors.newSingleThreadScheduledExecutor();
@@ -662,7 +662,7 @@ final class TwitterTopComponent extends TopComponent implements ExplorerManager.
 
     void getStatusFromHtml(){
         //get ids from twitter.com/user/with_friends
-        List<Long> lodingIds = new ArrayList<Long>();
+        List<Long> loadingIds = new ArrayList<Long>();
         try {
             HttpURLConnection con = getConn("https://twitter.com/"+user+"/with_friends");
             BufferedReader bur;
@@ -676,7 +676,7 @@ final class TwitterTopComponent extends TopComponent implements ExplorerManager.
                 String idstr = m.group(1);
                 try{
                     long id = Long.parseLong(idstr);
-                    lodingIds.add(id);
+                    loadingIds.add(id);
                 }catch(NumberFormatException ex){
                 }
             }
@@ -692,7 +692,7 @@ final class TwitterTopComponent extends TopComponent implements ExplorerManager.
         }
 
         //retrieve statuses
-        Set<String> loding = new HashSet<String>();
+        Set<String> loading = new HashSet<String>();
         JAXBContext jaxb;
         try {
             jaxb = JAXBContext.newInstance("ralnolor",getClass().getClassLoader());
@@ -700,8 +700,8 @@ final class TwitterTopComponent extends TopComponent implements ExplorerManager.
             printStatus("JAXB Error.");
             return;
         }
-        for( int i=0; i<lodingIds.size(); i++){
-            long id = lodingIds.get( lodingIds.size()-i-1);
+        for( int i=0; i<loadingIds.size(); i++){
+            long id = loadingIds.get( loadingIds.size()-i-1);
             if( ids.contains(id) ) continue;
             Status s=null;
             try {
@@ -735,8 +735,8 @@ final class TwitterTopComponent extends TopComponent implements ExplorerManager.
             if( ids.contains(s.id) ) continue;
             addStatus(s);
             if( !images.containsKey(s.user.profileImageUrl)){
-                images.put(s.user.profileImageUrl, lodingImage);
-                loding.add(s.user.profileImageUrl);
+                images.put(s.user.profileImageUrl, loadingImage);
+                loading.add(s.user.profileImageUrl);
             }
             SwingUtilities.invokeLater(new Runnable(){
 
@@ -745,7 +745,7 @@ final class TwitterTopComponent extends TopComponent implements ExplorerManager.
                 }
             });
         }
-        for( String url: loding ){
+        for( String url: loading ){
             loadImage(url);
         }
     }
@@ -777,7 +777,7 @@ final class TwitterTopComponent extends TopComponent implements ExplorerManager.
 
     void showStatuses(List<Status> sts){
         if( sts==null || sts.size()==0 ) return;
-        Set<String> loding = new HashSet<String>();
+        Set<String> loading = new HashSet<String>();
         int count=0;
         for( int i=sts.size()-1; i>=0; i--){
             Status s = sts.get(i);
@@ -787,8 +787,8 @@ final class TwitterTopComponent extends TopComponent implements ExplorerManager.
             addStatus(s);
             count++;
             if( !images.containsKey(s.user.profileImageUrl)){
-                images.put(s.user.profileImageUrl, lodingImage);
-                loding.add(s.user.profileImageUrl);
+                images.put(s.user.profileImageUrl, loadingImage);
+                loading.add(s.user.profileImageUrl);
             }
         }
         if( count==0 ) return ;
@@ -798,7 +798,7 @@ final class TwitterTopComponent extends TopComponent implements ExplorerManager.
                 tableModel.fireTableDataChanged();
             }
         });
-        for( String url: loding ){
+        for( String url: loading ){
             loadImage(url);
         }
     }
@@ -822,7 +822,7 @@ final class TwitterTopComponent extends TopComponent implements ExplorerManager.
             addStatus(s);
             tableModel.fireTableDataChanged();
             if( !images.containsKey(s.user.profileImageUrl)) {
-                images.put(s.user.profileImageUrl, lodingImage);
+                images.put(s.user.profileImageUrl, loadingImage);
                 new Thread(){
                     @Override
                     public void run() {

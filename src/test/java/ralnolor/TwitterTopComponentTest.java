@@ -261,7 +261,7 @@ public class TwitterTopComponentTest {
 
     static boolean iconLoaded(int row) {
         Object icon = tc.tableModel.getValueAt(row, 0);
-        return icon instanceof ImageIcon && icon != tc.lodingImage;
+        return icon instanceof ImageIcon && icon != tc.loadingImage;
     }
 
     /** The table row that shows the text, or -1. */
