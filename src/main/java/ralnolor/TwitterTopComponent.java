@@ -120,8 +120,7 @@ final class TwitterTopComponent extends TopComponent implements ExplorerManager.
         tableStatuses.setSortable(false);
         tableStatuses.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 
-        AlternateRowHighlighter ah = new AlternateRowHighlighter(new Color(0xe0ffff), Color.WHITE, Color.BLACK);
-        tableStatuses.setHighlighters(ah);
+        tableStatuses.setHighlighters(new AlternateRowHighlighter(new Color(0xe0ffff), Color.WHITE, Color.BLACK));
 
         spStatuses.setViewportView(tableStatuses);
 
@@ -194,7 +193,7 @@ final class TwitterTopComponent extends TopComponent implements ExplorerManager.
                 case 0: return images.get(s.user.profileImageUrl);
                 case 1: return s.user.screenName;
                 case 2: return s.getText();
-                case 3: return new java.text.SimpleDateFormat("HH:mm").format(s.getCreateDate());
+                case 3: return new SimpleDateFormat("HH:mm").format(s.getCreateDate());
             }
             return null;
         }
@@ -562,10 +561,8 @@ final class TwitterTopComponent extends TopComponent implements ExplorerManager.
     @Override
     public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
         super.readExternal(in);
-        Object data = in.readObject();
-        user=(String)data;
-        data = in.readObject();
-        pass=(String)data;
+        user=(String)in.readObject();
+        pass=(String)in.readObject();
         if( pass==null ){
             char[] saved = Keyring.read(PREFERRED_ID+"."+user);
             pass = saved==null ? "" : new String(saved);
@@ -585,9 +582,8 @@ final class TwitterTopComponent extends TopComponent implements ExplorerManager.
     void login(){
         try {
             HttpURLConnection con = getConn("https://twitter.com/account/verify_credentials");
-            BufferedReader bur;
             InputStream is = con.getInputStream();
-            bur = new BufferedReader(new InputStreamReader(is));
+            BufferedReader bur = new BufferedReader(new InputStreamReader(is));
             String ret = bur.readLine();
             int code = con.getResponseCode();
             con.disconnect();
@@ -632,11 +628,9 @@ final class TwitterTopComponent extends TopComponent implements ExplorerManager.
             JAXBContext jaxb = JAXBContext.newInstance("ralnolor",getClass().getClassLoader());
             Date d;
             if( statuses.size()>0 && lastUpdate!=null ){
-                d = lastUpdate;
-                d = new Date(d.getTime()-60000);
+                d = new Date(lastUpdate.getTime()-60000);
             }else{
-                d=new Date();
-                d=new Date(d.getTime()-86400000);
+                d=new Date(System.currentTimeMillis()-86400000);
             }
             DateFormat daf = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z", Locale.US);
             daf.setTimeZone(TimeZone.getTimeZone("GMT"));
@@ -665,9 +659,8 @@ final class TwitterTopComponent extends TopComponent implements ExplorerManager.
         List<Long> loadingIds = new ArrayList<Long>();
         try {
             HttpURLConnection con = getConn("https://twitter.com/"+user+"/with_friends");
-            BufferedReader bur;
             InputStream is = con.getInputStream();
-            bur = new BufferedReader(new InputStreamReader(is));
+            BufferedReader bur = new BufferedReader(new InputStreamReader(is));
             String str;
             Pattern p = Pattern.compile("status_([0-9]+)");
             while( (str=bur.readLine())!=null ){
@@ -709,7 +702,7 @@ final class TwitterTopComponent extends TopComponent implements ExplorerManager.
                 try {
                     URL u = new URL("http://twitter.com/statuses/show/"+id+".xml");
                     s = (Status) jaxb.createUnmarshaller().unmarshal(u);
-                } catch (final MalformedURLException ex) {
+                } catch (MalformedURLException ex) {
                     printStatus( NbBundle.getMessage(TwitterTopComponent.class, "ERROR_WRONG_URL"));
                 } catch (IOException ex) {
                     printStatus( NbBundle.getMessage(TwitterTopComponent.class, "ERROR_NETWORK_ERROR"));
@@ -768,7 +761,7 @@ final class TwitterTopComponent extends TopComponent implements ExplorerManager.
                     tableModel.fireTableDataChanged();
                 }
             });
-        } catch (final MalformedURLException ex) {
+        } catch (MalformedURLException ex) {
             printStatus( NbBundle.getMessage(TwitterTopComponent.class, "ERROR_WRONG_IMAGE_URL")+url);
         } catch (IOException ex) {
             printStatus( url+NbBundle.getMessage(TwitterTopComponent.class, "ERROR_IMAGE_FAILED"));
@@ -866,9 +859,7 @@ final class TwitterTopComponent extends TopComponent implements ExplorerManager.
 
     private void statusSelected(Status s){
         try {
-            Node n = s.node;
-            Node[] nodes = new Node[]{n};
-            explorer.setSelectedNodes(nodes);
+            explorer.setSelectedNodes(new Node[]{s.node});
             printStatus(String.format("[%s] %s (%tH:%<tM)", s.user.screenName, s.getText(), s.getCreateDate()));
         } catch (PropertyVetoException ex) {
         }
@@ -951,7 +942,7 @@ final class TwitterTopComponent extends TopComponent implements ExplorerManager.
         Node node;
 
         Date getCreateDate() {
-            java.text.DateFormat  daf = new SimpleDateFormat("EEE MMM d HH:mm:ss Z yyyy", Locale.US);
+            DateFormat daf = new SimpleDateFormat("EEE MMM d HH:mm:ss Z yyyy", Locale.US);
             try {
                 return daf.parse(created);
             } catch (ParseException ex) {
