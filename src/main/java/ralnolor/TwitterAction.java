@@ -22,7 +22,7 @@ public class TwitterAction extends AbstractAction {
         super(NbBundle.getMessage(TwitterAction.class, "CTL_TwitterAction"));
 
         // Load an icon for the action
-        putValue(SMALL_ICON, new ImageIcon(Utilities.loadImage("ralnolor/twitterw.png", true)));
+        putValue(SMALL_ICON, new ImageIcon(Utilities.loadImage(TwitterTopComponent.ICON_PATH, true)));
     }
 
     /**

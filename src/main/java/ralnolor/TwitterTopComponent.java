@@ -169,7 +169,7 @@ final class TwitterTopComponent extends TopComponent implements ExplorerManager.
         }
 
         public int getColumnCount() {
-            return 4;
+            return columnNames.length;
         }
         String[] columnNames = new String[]{
             NbBundle.getMessage(TwitterTopComponent.class, "TABLE_COLUMN_ICON"),
@@ -567,7 +567,7 @@ final class TwitterTopComponent extends TopComponent implements ExplorerManager.
             char[] saved = Keyring.read(PREFERRED_ID+"."+user);
             pass = saved==null ? "" : new String(saved);
         }
-        for(int i=0; i<4; i++){
+        for(int i=0; i<columnVisibles.length; i++){
             columnVisibles[i] = true;
             Boolean b = (Boolean) in.readObject();
             if( b==null ) continue;
