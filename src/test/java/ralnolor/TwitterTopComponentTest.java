@@ -42,7 +42,7 @@ import org.openide.util.NbBundle;
 import static org.junit.Assert.*;
 
 /**
- * The window's jobs in the order a user meets them, through the single TwitterTopComponent, against
+ * What the window does, in the order a user meets it, through the single TwitterTopComponent, against
  * the Twitter stand-in (stubs/), which this test starts; the last test stops it.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -71,7 +71,7 @@ public class TwitterTopComponentTest {
     }
 
     @Test
-    public void job01OpenShowsTheLoginCard() throws Exception {
+    public void test01OpenShowsTheLoginCard() throws Exception {
         edt(() -> new TwitterAction().actionPerformed(null));
         tc = TwitterTopComponent.findInstance();
         assertTrue(tc.isOpened());
@@ -79,7 +79,7 @@ public class TwitterTopComponentTest {
     }
 
     @Test
-    public void job02LogInRefusedThenAccepted() throws Exception {
+    public void test02LogInRefusedThenAccepted() throws Exception {
         logIn("alice", "wrong", false);
         assertEquals(message("ERROR_LOGIN_FAILED"), status());
         assertTrue(tc.getComponent(0).isVisible());
@@ -91,7 +91,7 @@ public class TwitterTopComponentTest {
     }
 
     @Test
-    public void job03TimelineNewestFirstWithIcons() throws Exception {
+    public void test03TimelineNewestFirstWithIcons() throws Exception {
         waitFor(() -> row("Tea & cake at 3 <3") >= 0);
         int newest = row("Reading in the garden");
         assertTrue(newest < row("Down the rabbit hole") && row("Down the rabbit hole") < row("Tea & cake at 3 <3"));
@@ -103,7 +103,7 @@ public class TwitterTopComponentTest {
     }
 
     @Test
-    public void job04PageScanBringsOlderAndProtectedStatuses() throws Exception {
+    public void test04PageScanBringsOlderAndProtectedStatuses() throws Exception {
         waitFor(() -> row("Bread is rising") >= 0 && row("A quiet week in Cambridge") >= 0);
 
         // the polling thread and the event thread add statuses at once (as a post does)
@@ -121,7 +121,7 @@ public class TwitterTopComponentTest {
     }
 
     @Test
-    public void job05PostJoinsTheTableWithItsIcon() throws Exception {
+    public void test05PostJoinsTheTableWithItsIcon() throws Exception {
         edt(() -> find(JButton.class, "ログアウト").doClick());
         logIn("erin", "eagle", true);
         int rows = tc.tableModel.getRowCount();
@@ -135,7 +135,7 @@ public class TwitterTopComponentTest {
     }
 
     @Test
-    public void job06ReplyAndDirectMessageFromThePopup() throws Exception {
+    public void test06ReplyAndDirectMessageFromThePopup() throws Exception {
         JTextArea message = find(JTextArea.class, null);
         edt(() -> message.setText("hi "));
         for (String item : new String[]{"返信(R)", "ダイレクトメッセージ(M)"}) {
@@ -148,7 +148,7 @@ public class TwitterTopComponentTest {
     }
 
     @Test
-    public void job07SelectShowsTheStatusAndItsProperties() throws Exception {
+    public void test07SelectShowsTheStatusAndItsProperties() throws Exception {
         int row = row("Reading in the garden");
         edt(() -> click(tc.tableStatuses, row, MouseEvent.MOUSE_PRESSED, MouseEvent.BUTTON1));
         TwitterTopComponent.Status s = tc.statuses.get(tc.statuses.size() - 1 - row);
@@ -166,7 +166,7 @@ public class TwitterTopComponentTest {
     }
 
     @Test
-    public void job08LogOutStopsPolling() throws Exception {
+    public void test08LogOutStopsPolling() throws Exception {
         ScheduledFuture<?> polling = tc.sf;
         edt(() -> find(JButton.class, "ログアウト").doClick());
         assertTrue(polling.isCancelled());
@@ -175,7 +175,7 @@ public class TwitterTopComponentTest {
     }
 
     @Test
-    public void job09CloseStopsPolling() throws Exception {
+    public void test09CloseStopsPolling() throws Exception {
         logIn("alice", "wonder", true);
         ScheduledFuture<?> polling = tc.sf;
         edt(tc::close);
@@ -184,7 +184,7 @@ public class TwitterTopComponentTest {
     }
 
     @Test
-    public void job10SettingsKeepLoginAndHiddenColumns() throws Exception {
+    public void test10SettingsKeepLoginAndHiddenColumns() throws Exception {
         edt(() -> ((TableColumnExt) tc.tableStatuses.getColumns(true).get(3)).setVisible(false));
         ByteArrayOutputStream saved = new ByteArrayOutputStream();
         try (ObjectOutputStream out = new ObjectOutputStream(saved)) {
@@ -207,7 +207,7 @@ public class TwitterTopComponentTest {
     }
 
     @Test
-    public void job11ErrorsWhenTheServerIsDown() throws Exception {
+    public void test11ErrorsWhenTheServerIsDown() throws Exception {
         stopStub();
         edt(tc::login);
         assertEquals(message("ERROR_LOGIN_FAILED"), status());
